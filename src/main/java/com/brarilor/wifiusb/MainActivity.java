@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.ActionBarActivity;
@@ -212,7 +213,7 @@ public class MainActivity extends ActionBarActivity {
 
 		BaseUser user = new BaseUser();
 		user.setName("anonymous");
-		user.setHomeDirectory("/");
+		user.setHomeDirectory(Environment.getExternalStorageDirectory().getAbsolutePath());
 		List<Authority> authorities = new ArrayList<Authority>();
 		authorities.add(new WritePermission());
 		user.setAuthorities(authorities);

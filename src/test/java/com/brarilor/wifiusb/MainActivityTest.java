@@ -8,12 +8,13 @@ import android.content.*;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.*;
 import android.net.wifi.*;
-import android.os.Looper;
+import android.os.*;
 import android.view.View;
 import android.widget.*;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.*;
 import java.util.function.BooleanSupplier;
 
@@ -137,7 +138,8 @@ public class MainActivityTest {
 		ftp.connect("127.0.0.1", 2000);
 		assertTrue(ftp.login("anonymous", "guest@example.com"));
 		ftp.enterLocalPassiveMode();
-		assertTrue(ftp.listNames("/").length > 0);
+		new File(Environment.getExternalStorageDirectory(), "a.txt").createNewFile();
+		assertArrayEquals(new String[] { "a.txt" }, ftp.listNames("/"));
 		ftp.disconnect();
 
 		toggle.setChecked(false);
