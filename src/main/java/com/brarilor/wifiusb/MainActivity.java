@@ -92,8 +92,8 @@ public class MainActivity extends ActionBarActivity {
 					txt_linuxhelp.setVisibility(View.VISIBLE);
 					txt_linuxip.setVisibility(View.VISIBLE);
 					Random r = new Random();
-					int mt = r.nextInt(10);
-					if (mt <= 4) {
+					int chance = r.nextInt(10);
+					if (chance <= 4) {
 						// 广告展示失败不影响服务
 						try {
 							SpotManager.getInstance(MainActivity.this)
@@ -150,9 +150,9 @@ public class MainActivity extends ActionBarActivity {
 			toggle_wifi = (ToggleButton) findViewById(R.id.toggle_wifi);
 			toggle_wifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
-						public void onCheckedChanged(CompoundButton arg0,
-								boolean arg1) {
-							if (arg1) {
+						public void onCheckedChanged(CompoundButton buttonView,
+								boolean isChecked) {
+							if (isChecked) {
 								// 在wifi打开的情况下，获取手机ip
 								IPThread ipthread = new IPThread();
 								ipthread.start();
