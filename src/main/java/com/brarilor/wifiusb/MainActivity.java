@@ -110,7 +110,7 @@ public class MainActivity extends ActionBarActivity {
 				break;
 
 			}
-		};
+		}
 	};
 
 	FtpServer server = null;
@@ -121,7 +121,7 @@ public class MainActivity extends ActionBarActivity {
 		NetworkInfo wifiNetworkInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		return wifiNetworkInfo.isConnected();
-	};
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
